@@ -227,6 +227,7 @@ public class MainActivityTest {
     bridge.googleSignIn();
     IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(4104, r.requestCode);
+    assertArrayEquals(new String[] {"com.google"}, r.intent.getStringArrayExtra("allowableAccountTypes"));
     shadowOf(activity).receiveResult(r.intent, Activity.RESULT_OK,
         new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@gmail.com"));
     evaluated("(\"googleSignIn\",true,\"me@gmail.com\")");
