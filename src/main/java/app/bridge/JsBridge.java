@@ -43,7 +43,7 @@ public final class JsBridge {
   /** 保存文字。 */
   @JavascriptInterface
   public void saveText(String fileName, String content) {
-if (!activity.isBridgeAllowed()) {
+    if (!activity.isBridgeAllowed()) {
       return;
     }
     // A null content or one longer than 4194304 characters (counted as chars, not bytes) is
@@ -57,7 +57,7 @@ if (!activity.isBridgeAllowed()) {
   /** 图片保存到 相册/系统文件夹。参数：（图片数据, 文件名）。 */
   @JavascriptInterface
   public void saveImage(String b64, String fileName) {
-if (!activity.isBridgeAllowed()) {
+    if (!activity.isBridgeAllowed()) {
       return;
     }
     byte[] data = MainActivity.decodeImageData(b64);
@@ -78,7 +78,7 @@ if (!activity.isBridgeAllowed()) {
   /** 图片转发给其它应用。先写入缓存目录，并清理一小时前的旧文件。 */
   @JavascriptInterface
   public void shareImage(String b64, String fileName) {
-if (!activity.isBridgeAllowed()) {
+    if (!activity.isBridgeAllowed()) {
       return;
     }
     byte[] data = MainActivity.decodeImageData(b64);
@@ -118,7 +118,7 @@ if (!activity.isBridgeAllowed()) {
   /** 启用/关闭防截屏。 */
   @JavascriptInterface
   public void setSecureScreen(boolean secure) {
-if (!activity.isBridgeAllowed()) {
+    if (!activity.isBridgeAllowed()) {
       return;
     }
     activity.runOnUiThread(new SecureScreenTask(this, secure));
@@ -168,7 +168,7 @@ if (!activity.isBridgeAllowed()) {
   /** 取出安全存储中的模型 Key。解密失败时清除已存数据并返回空串。 */
   @JavascriptInterface
   public String keyGet() {
-if (!activity.isBridgeAllowed()) {
+    if (!activity.isBridgeAllowed()) {
       return "";
     }
     Context context = activity;
@@ -208,7 +208,7 @@ if (!activity.isBridgeAllowed()) {
   /** 写入安全存储中的模型 Key，返回是否成功。空串表示删除。 */
   @JavascriptInterface
   public boolean keySet(String value) {
-if (!activity.isBridgeAllowed()) {
+    if (!activity.isBridgeAllowed()) {
       return false;
     }
     boolean saved = false;
@@ -259,7 +259,7 @@ if (!activity.isBridgeAllowed()) {
   /** 返回应用版本名。 */
   @JavascriptInterface
   public String version() {
-if (!activity.isBridgeAllowed()) {
+    if (!activity.isBridgeAllowed()) {
       return "";
     }
     try {
@@ -275,7 +275,7 @@ if (!activity.isBridgeAllowed()) {
    */
   @JavascriptInterface
   public void chatPost(String callbackId, String url, String apiKey, String body) {
-if (!activity.isBridgeAllowed()) {
+    if (!activity.isBridgeAllowed()) {
       return;
     }
     // The callbackId must be 1 to 40 letters, digits or underscores; any other id is dropped, and
