@@ -13,7 +13,6 @@ import tasks.CallbackRunnable;
 import tasks.TextSaveRunnable;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -36,8 +35,8 @@ public final class JsBridge {
    */
   public final MainActivity activity;
 
-  public JsBridge(MainActivity a) {
-    this.activity = a;
+  public JsBridge(MainActivity activity) {
+    this.activity = activity;
   }
 
   /** 保存文字。 */
@@ -171,10 +170,9 @@ public final class JsBridge {
     if (!activity.isBridgeAllowed()) {
       return "";
     }
-    Context context = activity;
     String result;
     synchronized (SecureKeyStore.class) {
-      String stored = context.getApplicationContext()
+      String stored = activity.getApplicationContext()
           .getSharedPreferences("fatelens_secure", Context.MODE_PRIVATE)
           .getString("ai_key", null);
       if (stored == null) {
@@ -193,7 +191,7 @@ public final class JsBridge {
         } catch (Exception e) {
           // Any decryption failure, such as a changed key or corrupted data, removes the stored
           // value, so later reads return "" directly instead of failing again.
-          context.getApplicationContext()
+          activity.getApplicationContext()
               .getSharedPreferences("fatelens_secure", Context.MODE_PRIVATE)
               .edit()
               .remove("ai_key")
@@ -212,7 +210,6 @@ public final class JsBridge {
       return false;
     }
     boolean saved = false;
-    Context context = activity;
     // A null value is treated like an empty string, which means deletion.
     if (value == null) {
       value = "";
@@ -221,13 +218,12 @@ public final class JsBridge {
       // Any exception from the cipher or from storage is swallowed here, so the method returns
       // false and the previous value is left in place.
       try {
-        SharedPreferences.Editor editor;
         if (value.isEmpty()) {
-          editor = context.getApplicationContext()
+          saved = activity.getApplicationContext()
               .getSharedPreferences("fatelens_secure", Context.MODE_PRIVATE)
               .edit()
-              .remove("ai_key");
-          saved = editor.commit();
+              .remove("ai_key")
+              .commit();
         } else if (value.length() <= 4096) {
           Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
           // The cipher generates a fresh IV for each encryption; it is read back with getIV and
@@ -242,13 +238,13 @@ public final class JsBridge {
           blob[0] = (byte) iv.length;
           System.arraycopy(iv, 0, blob, 1, iv.length);
           System.arraycopy(encrypted, 0, blob, iv.length + 1, encrypted.length);
-          editor = context.getApplicationContext()
-              .getSharedPreferences("fatelens_secure", Context.MODE_PRIVATE)
-              .edit()
-              .putString("ai_key", Base64.encodeToString(blob, Base64.NO_WRAP));
           // commit writes synchronously, so the returned flag shows whether the value actually
           // reached storage.
-          saved = editor.commit();
+          saved = activity.getApplicationContext()
+              .getSharedPreferences("fatelens_secure", Context.MODE_PRIVATE)
+              .edit()
+              .putString("ai_key", Base64.encodeToString(blob, Base64.NO_WRAP))
+              .commit();
         }
       } catch (Exception e) {
       }

@@ -45,9 +45,6 @@ public final class SaveImageTask implements Runnable {
 
   @Override
   public void run() {
-    String fileName = this.fileName;
-    byte[] data = this.data;
-    JsBridge bridge = this.bridge;
     switch (mode) {
       case 1:
         // Set before launching so the activity has bytes ready when the picker returns; it is
