@@ -1,5 +1,5 @@
 /*
- * Runs each bridge job through MainActivity as Robolectric starts it and the flNative object it
+ * Runs each bridge method through MainActivity as Robolectric starts it and the flNative object it
  * registers, the page start played through its WebViewClient.
  */
 package cc.fatelens.app;
